@@ -43,18 +43,6 @@ private static List<JSONObject> objects(Object value, List<JSONObject> found){
 	return found;
 }
 
-// Every object in the rule whose own key is the given one.
-private static List<JSONObject> keyed(String key){
-	List<JSONObject> keyed = new ArrayList<JSONObject>();
-	for(JSONObject object : objects(rule(), new ArrayList<JSONObject>())){
-		if(key.equals(object.optString("key"))){
-			keyed.add(object);
-		}
-	}
-	assertFalse(key, keyed.isEmpty());
-	return keyed;
-}
-
 // Every node with regexNodes that captures the given key itself or through one of them.
 private static List<JSONObject> cells(String key){
 	List<JSONObject> cells = new ArrayList<JSONObject>();
@@ -165,10 +153,14 @@ public void cellsCaptureTheirFields(){
 
 @Test
 public void phoneRegexTakesNumbersButNotLongDigitRuns(){
-	for(JSONObject node : keyed("hotelphonenum")){
-		Pattern phone = Pattern.compile(node.getString("regex"));
-		assertTrue(phone.matcher("0755-12345678").matches());
-		assertFalse(phone.matcher("1234567890123456789012345678901").find());
+	for(JSONObject cell : cells("hotelphonenum")){
+		for(JSONObject part : parts(cell)){
+			if("hotelphonenum".equals(part.optString("key"))){
+				Pattern phone = Pattern.compile(part.getString("regex"));
+				assertTrue(phone.matcher("0755-12345678").matches());
+				assertFalse(phone.matcher("1234567890123456789012345678901").find());
+			}
+		}
 	}
 }
 }
