@@ -10,7 +10,7 @@ package cn.com.xy.sms.sdk.Iservice;
  * every literal must stay under the class-file limit of 65535 bytes of modified UTF-8. Characters
  * from U+0800 to U+FFFF cost 3 bytes each there, so 21,846 such characters alone (65,538 bytes)
  * would already fail to compile. Merging parts into one expression of plain literals would be
- * folded by javac into a single constant and hit the same limit.
+ * folded by javac into a single constant, bound by the same limit.
  */
 public class ParseEmail05015004 {
 /**
